@@ -146,7 +146,7 @@ class MyAppWidgetProvider : AppWidgetProvider() {
         Log.e(TAG, "onEnabled 触发，初始化周期性任务")
         // This runs when the first widget instance is added and schedules the periodic quote
         // update.
-        QuoteUpdateWorker.initPeriodicTask(context)
+        with(QuoteUpdateWorker.Companion) { initPeriodicTask(context) }
     }
 
     override fun onUpdate(context: Context, appWidgetManager: AppWidgetManager, appWidgetIds: IntArray) {

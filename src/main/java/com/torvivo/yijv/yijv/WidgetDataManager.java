@@ -34,7 +34,7 @@ public final class WidgetDataManager {
         // never picked.
         int iNextInt = RangesKt.random(new IntRange(0, 9), Random.Default);
         // Keep the random index inside the stored list
-        return !quotes.isEmpty() ? (WidgetData) quotes.get(iNextInt % quotes.size()) : new WidgetData(0, null, null, null, 15, null);
+        return !quotes.isEmpty() ? (WidgetData) quotes.get(iNextInt % quotes.size()) : new WidgetData();
     }
 
     public final void saveQuotes(List<WidgetData> quotes) {
