@@ -47,6 +47,7 @@ class WidgetJobsTest {
 
     private fun View.showsFallbackQuote() = fallback.any { it.content == text(R.id.tv_quote_content) && it.author == text(R.id.tv_quote_author) }
 
+    // Polls for the background first load; tests that place an empty widget wait for it, so it ends inside the test.
     private fun awaitTrue(condition: () -> Boolean) {
         val deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(5)
         while (!condition()) {
