@@ -30,11 +30,8 @@ public final class WidgetDataManager {
      */
     public final WidgetData getCurrentQuote() {
         List quotes = getQuotes();
-        // Draws 0 to 9 inclusive; with 3 quotes, 7 maps to index 1. Quotes past the tenth are
-        // never picked.
-        int iNextInt = RangesKt.random(new IntRange(0, 9), Random.Default);
-        // Keep the random index inside the stored list
-        return !quotes.isEmpty() ? (WidgetData) quotes.get(iNextInt % quotes.size()) : new WidgetData();
+        // Draws an index over every stored quote
+        return !quotes.isEmpty() ? (WidgetData) quotes.get(RangesKt.random(new IntRange(0, quotes.size() - 1), Random.Default)) : new WidgetData();
     }
 
     public final void saveQuotes(List<WidgetData> quotes) {

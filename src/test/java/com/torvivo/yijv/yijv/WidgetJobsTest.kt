@@ -107,10 +107,10 @@ class WidgetJobsTest {
     }
 
     @Test
-    fun onlyTheFirstTenStoredQuotesArePicked() {
+    fun everyStoredQuoteCanBePicked() {
         val manager = WidgetDataManager(context)
         manager.saveQuotes((1..20).map { WidgetData(it, "第${it}条") })
-        assertEquals((1..10).toSet(), (1..300).map { manager.currentQuote.id }.toSet())
+        assertEquals((1..20).toSet(), (1..1000).map { manager.currentQuote.id }.toSet())
     }
 
     @Test
