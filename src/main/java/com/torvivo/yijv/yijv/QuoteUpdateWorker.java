@@ -17,21 +17,14 @@ import androidx.work.WorkerParameters;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.Intrinsics;
-
 public final class QuoteUpdateWorker extends Worker {
 
-    public static final Companion Companion = new Companion(null);
+    public static final Companion Companion = new Companion();
     private final String TAG;
 
     public QuoteUpdateWorker(Context context, WorkerParameters params) {
         super(context, params);
-
-        Intrinsics.checkNotNullParameter(context, "context");
-        Intrinsics.checkNotNullParameter(params, "params");
         this.TAG = "QuoteWorker";
-
     }
 
     /**
@@ -43,37 +36,28 @@ public final class QuoteUpdateWorker extends Worker {
             Log.e(this.TAG, "小米Worker：开始执行（同步请求）");
 
             NetworkService networkService = NetworkService.Companion.getInstance();
-            List quotes = networkService.fetchQuotesSync();
+            List<WidgetData> quotes = networkService.fetchQuotesSync();
             Log.e(this.TAG, "获取到" + quotes.size() + "条数据");
 
             Context applicationContext = getApplicationContext();
-            Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
             WidgetDataManager dataManager = new WidgetDataManager(applicationContext);
             dataManager.saveQuotes(quotes);
             Log.e(this.TAG, "数据保存完成");
 
-            Context applicationContext2 = getApplicationContext();
-            Intrinsics.checkNotNullExpressionValue(applicationContext2, "getApplicationContext(...)");
-            refreshWidgetUI(applicationContext2);
+            refreshWidgetUI(applicationContext);
             Log.e(this.TAG, "小米Worker：任务执行成功");
-            Result resultSuccess = Result.success();
-            Intrinsics.checkNotNullExpressionValue(resultSuccess, "success(...)");
-            return resultSuccess;
+            return Result.success();
         } catch (Exception e) {
-            Log.e(this.TAG, "任务执行失败：" + e.getMessage(), (Throwable) e);
-            Result resultRetry = Result.retry();
-            Intrinsics.checkNotNullExpressionValue(resultRetry, "retry(...)");
-            return resultRetry;
+            Log.e(this.TAG, "任务执行失败：" + e.getMessage(), e);
+            return Result.retry();
         }
     }
 
     private final void refreshWidgetUI(Context context) {
         AppWidgetManager widgetManager = AppWidgetManager.getInstance(context);
-        int[] widgetIds = widgetManager.getAppWidgetIds(new ComponentName(context, (Class<?>) MyAppWidgetProvider.class));
-        Intrinsics.checkNotNullExpressionValue(widgetIds, "getAppWidgetIds(...)");
-        // The double negation reduces to an empty check: with no placed widgets, no refresh is
-        // sent.
-        if (!(!(widgetIds.length == 0))) {
+        int[] widgetIds = widgetManager.getAppWidgetIds(new ComponentName(context, MyAppWidgetProvider.class));
+        // With no placed widgets, no refresh is sent.
+        if (widgetIds.length == 0) {
             Log.e(this.TAG, "无已添加的小组件，无需刷新");
             return;
         }
@@ -82,15 +66,10 @@ public final class QuoteUpdateWorker extends Worker {
     }
 
     public static final class Companion {
-        public /* synthetic */ Companion(DefaultConstructorMarker defaultConstructorMarker) {
-            this();
-        }
-
         private Companion() {
         }
 
         public final void initPeriodicTask(Context context) {
-            Intrinsics.checkNotNullParameter(context, "context");
             // Work runs only while a network is connected and the battery is not low.
             Constraints constraints = new Constraints.Builder()
                     .setRequiredNetworkType(NetworkType.CONNECTED)
@@ -98,7 +77,7 @@ public final class QuoteUpdateWorker extends Worker {
                     .build();
             // Period 15 minutes with a 5-minute flex, so each run falls in the last 5 minutes of
             // its window; failures retry after 10, 20, 30 minutes and so on.
-            PeriodicWorkRequest updateRequest = (PeriodicWorkRequest) ((PeriodicWorkRequest.Builder) new PeriodicWorkRequest.Builder(QuoteUpdateWorker.class, 15, TimeUnit.MINUTES, 5, TimeUnit.MINUTES).setConstraints(constraints)).setBackoffCriteria(BackoffPolicy.LINEAR, 10, TimeUnit.MINUTES)
+            PeriodicWorkRequest updateRequest = new PeriodicWorkRequest.Builder(QuoteUpdateWorker.class, 15, TimeUnit.MINUTES, 5, TimeUnit.MINUTES).setConstraints(constraints).setBackoffCriteria(BackoffPolicy.LINEAR, 10, TimeUnit.MINUTES)
                     .build();
             // REPLACE cancels any pending work under this name and restarts the schedule on every
             // call.
