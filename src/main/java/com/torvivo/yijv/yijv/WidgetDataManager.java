@@ -48,7 +48,7 @@ public final class WidgetDataManager {
         if (json == null || json.length() == 0) {
             objList = CollectionsKt.emptyList();
         } else {
-            Type type = new WidgetDataManager$getQuotes$type$1().getType();
+            Type type = new QuoteListType().getType();
             objList = (List) this.gson.fromJson(json, type);
             if (objList == null) {
                 objList = CollectionsKt.emptyList();

@@ -7,5 +7,5 @@ import java.util.List;
 /**
  * Keeps the generic element type so Gson builds WidgetData items.
  */
-public final class WidgetDataManager$getQuotes$type$1 extends TypeToken<List<? extends WidgetData>> {
+public final class QuoteListType extends TypeToken<List<? extends WidgetData>> {
 }
